@@ -1,0 +1,30 @@
+/*
+ * Abstract Layer3Command for a named, typed property, always built with 3 as its first argument
+ * and the property name as its third.
+ */
+package org.dravinia.layer3.prop;
+
+import org.dravinia.layer3.Layer3Command;
+
+public abstract class PropertyCommand extends Layer3Command {
+    /**
+     * These type codes hold the same values as the PropertyDefinition constants, so codes from
+     * either class compare directly.
+     */
+    public final static int ANY     = 0;
+    public final static int INTEGER = 1;
+    public final static int STRING  = 2;
+    public final static int SYMBOL  = 3;
+    public final static int DATA    = 4;
+    public final static int LIST    = 5;
+
+    private String name;
+    private int type;
+
+    public PropertyCommand(String name, int type)
+    {
+        super(3, null, name, null, null);
+        this.name = name;
+        this.type = type;
+    }
+}
