@@ -62,7 +62,7 @@ public class Crypter {
       toProcess = in.getBytes();
     }
     // TODO: make IV configurable
-    IvParameterSpec iv = new IvParameterSpec( new byte[8] );
+    IvParameterSpec iv = new IvParameterSpec( new byte[blockLength] );
     try {
       cipher.init( Cipher.ENCRYPT_MODE, key2, iv );
       return cipher.doFinal( toProcess );
@@ -84,7 +84,7 @@ public class Crypter {
     }
     byte[] res = null;
     // TODO: make IV configurable
-    IvParameterSpec iv = new IvParameterSpec( new byte[8] );
+    IvParameterSpec iv = new IvParameterSpec( new byte[blockLength] );
     try {
       cipher.init( Cipher.DECRYPT_MODE, key2, iv );
       res = cipher.doFinal( in );
