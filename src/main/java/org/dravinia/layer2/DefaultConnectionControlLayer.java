@@ -170,10 +170,14 @@ public class DefaultConnectionControlLayer
         transmit(m);
     }
 
-    /** By unicast where the destination matches exactly one known entity, else by multicast. */
+    /**
+     * By unicast where the destination matches exactly one known entity besides the sender, else
+     * by multicast.
+     */
     private void transmit(Message m)
     {
         Vector matching = getEntitiesListeningTo(m.getHeader().getDestinationAddress());
+        matching.removeElement(m.getHeader().getSourceAddress());
         Entity e = matching.size() == 1 ? entities.get(matching.firstElement()) : null;
         if (e != null)
             transport.send(m, e.host, e.port);
