@@ -30,7 +30,7 @@ public class Authenticator {
    * @param data the data on which to compute the digest
    * @return the digest as the Base64 encoded computed HMAC, truncated to 16 characters
    */
-  public String getBase64Digest( byte[] data ) {
+  public synchronized String getBase64Digest( byte[] data ) {
     if ( mac == null )
       return "NoDigestAvailabl";
     mac.reset();

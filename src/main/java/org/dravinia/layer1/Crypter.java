@@ -46,7 +46,7 @@ public class Crypter {
    * @param in   the string to encrypt
    * @return  the encrypted data
    */
-  public byte[] encrypt( String in ) {
+  public synchronized byte[] encrypt( String in ) {
     if ( cipher == null ) {
       return in.getBytes();
     }
@@ -78,7 +78,7 @@ public class Crypter {
    * @param in the byte array
    * @return  the decrypted byte array
    */
-  public byte[] decrypt( byte[] in ) {
+  public synchronized byte[] decrypt( byte[] in ) {
     if ( cipher == null ) {
       return in;
     }

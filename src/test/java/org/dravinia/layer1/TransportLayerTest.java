@@ -71,6 +71,28 @@ class TransportLayerTest {
     }
 
     @Test
+    void concurrentSendersAndReceiversShareTheDigestAndCipher() throws Exception {
+        TestConfig.use(47113, TestConfig.MD5_KEY, TestConfig.key("AES", 16), "");
+        Inbox a = new Inbox(), b = new Inbox();
+        DefaultTransportLayer ta = new DefaultTransportLayer(a);
+        new DefaultTransportLayer(b);
+        Thread[] senders = new Thread[4];
+        for (int t = 0; t < senders.length; t++) {
+            senders[t] = new Thread(() -> {
+                for (int i = 0; i < 50; i++)
+                    ta.multicast(message("concurrent " + i));
+            });
+            senders[t].start();
+        }
+        for (Thread t : senders)
+            t.join();
+        for (Inbox inbox : new Inbox[] { a, b }) {
+            for (int i = 0; i < 200; i++)
+                assertNotNull(inbox.next(), "lost after " + i);
+        }
+    }
+
+    @Test
     void foreignDigestIsDroppedUnlessTheCheckIsOff() throws Exception {
         TestConfig.use(47111);
         Inbox checking = new Inbox();
