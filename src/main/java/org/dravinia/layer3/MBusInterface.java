@@ -750,7 +750,7 @@ public class MBusInterface implements AddressInterfaceListener,
 				// The new RPCReply replaces the old one under the same key, so replies to the
 				// second send are collected apart from the earlier STANDBY replies.
 				awaited.put( key, h );
-				send( r, response.getSourceAddress(), true );
+				send( composed, response.getSourceAddress(), true );
 				try{ r.wait( 400L ); }
 				catch( InterruptedException e )
 				{ Logger.log( 16384, "Interrupted waiting for "+r ); }
