@@ -51,10 +51,11 @@ public class Receiver extends Thread {
               + HexDumpMaker.makeHexDump( data ) );
           continue;
         }
+        String digest = new String( data, 0, newline );
         byte[] body = Arrays.copyOfRange( data, newline + 1, data.length );
-        if ( ! authenticator.checkDigest( new String( data, 0, newline ), body ) )
+        if ( ! authenticator.checkDigest( digest, body ) )
           continue;
-        DefaultMessage msg = DefaultMessage.parse( new String( crypter.decrypt( body ) ), new String( data, 0, newline ) );
+        DefaultMessage msg = DefaultMessage.parse( new String( crypter.decrypt( body ) ), digest );
         if ( ! msg.isHello() )
           Logger.log( 32, "<---- from " + packet.getAddress() + ":" + packet.getPort()
               + ( packet.getPort() == ownPort ? " (own)" : "" ) + "----\n" + msg );

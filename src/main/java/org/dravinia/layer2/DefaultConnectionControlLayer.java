@@ -101,7 +101,7 @@ public class DefaultConnectionControlLayer
     {
         iface.setLayer(this);
         interfaces.addElement(iface);
-        transport.multicast(message(iface, new Command[] { Command.HELLO }, ALL, false, new int[0]));
+        sayHello(iface);
     }
 
     public Vector getEntitiesListeningTo(Address address)
@@ -122,7 +122,7 @@ public class DefaultConnectionControlLayer
     private void sayHello()
     {
         for (ActiveAddressInterface iface : interfaces.toArray(new ActiveAddressInterface[0]))
-            transport.multicast(message(iface, new Command[] { Command.HELLO }, ALL, false, new int[0]));
+            sayHello(iface);
         long deadline = System.currentTimeMillis() - DEAD_INTERVALS * HELLO_INTERVAL;
         Vector<Address> dead = new Vector<Address>();
         synchronized (entities)
@@ -140,6 +140,11 @@ public class DefaultConnectionControlLayer
             if (!isOwn(a))
                 listener.entityDied(a);
         }
+    }
+
+    private void sayHello(ActiveAddressInterface iface)
+    {
+        transport.multicast(message(iface, new Command[] { Command.HELLO }, ALL, false, new int[0]));
     }
 
     private boolean isOwn(Address address)
