@@ -77,6 +77,7 @@ public class Crypter {
    * TODO: eliminate copying here
    * @param in the byte array
    * @return  the decrypted byte array
+   * @throws IllegalArgumentException when the data can't be decrypted
    */
   public synchronized byte[] decrypt( byte[] in ) {
     if ( cipher == null ) {
@@ -90,6 +91,7 @@ public class Crypter {
       res = cipher.doFinal( in );
     } catch ( Exception e ) {
       e.printStackTrace();
+      throw new IllegalArgumentException( "Cannot decrypt the data: " + e, e );
     }
     // Remove trailing bytes with value 0
     int ix = res.length - 1;

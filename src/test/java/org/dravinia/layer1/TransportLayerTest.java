@@ -12,6 +12,7 @@ import org.dravinia.base.Address;
 import org.dravinia.base.Command;
 import org.dravinia.base.DefaultHeader;
 import org.dravinia.base.DefaultMessage;
+import org.dravinia.base.MBusConfiguration;
 import org.dravinia.base.MBusException;
 import org.dravinia.base.MDataType;
 import org.dravinia.base.MString;
@@ -111,6 +112,13 @@ class TransportLayerTest {
         TestConfig.use(47111);
         new DefaultTransportLayer(new Inbox()).multicast(message("genuine"));
         assertTrue(checking.next().getWithoutDigest().contains("genuine"));
+    }
+
+    @Test
+    void undecryptableDataIsRefused() throws Exception {
+        TestConfig.use(47114, TestConfig.MD5_KEY, TestConfig.key("AES", 16), "");
+        Crypter crypter = new Crypter(new MBusConfiguration(), new JCEWrapper().getAES());
+        assertThrows(IllegalArgumentException.class, () -> crypter.decrypt("not a block".getBytes()));
     }
 
     @Test
