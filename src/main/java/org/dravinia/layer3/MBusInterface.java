@@ -86,8 +86,7 @@ public class MBusInterface implements AddressInterfaceListener,
 		// Create connection control layer
 		try
 		{
-		    // If an MBusException is thrown, the steps after the failing one are skipped, so the
-		    // listener fields can stay null and the failure is only logged.
+		    // An MBusException is logged and thrown on, so no half-made interface is handed out.
 		    if( layer2 == null )
 		        layer2 = new DefaultConnectionControlLayer( this );
 
@@ -105,6 +104,7 @@ public class MBusInterface implements AddressInterfaceListener,
 		{
 			e.printStackTrace();
 			Logger.log( 4, "In MBusInterface.<init>: "+e );
+			throw new IllegalStateException( "Cannot open the bus: "+e, e );
 		}
 	}
 
@@ -149,6 +149,7 @@ public class MBusInterface implements AddressInterfaceListener,
 		{
 			e.printStackTrace();
 			Logger.log( 4, "In MBusInterface.<init>: "+e );
+			throw new IllegalStateException( "Cannot open the bus: "+e, e );
 		}
 	}
 
@@ -389,8 +390,11 @@ public class MBusInterface implements AddressInterfaceListener,
 				                (c.getCommandName()+".standby").equals(cname) )
 				        {
 				            Logger.log( 16384, "Reply for supported command" );
-				            handleRPCReply( source, dest, convertToRPCCommand(
-				                    command, source, m.getHeader() ) );
+				            // A reply without RPC meta information, such as a plain nack, can't be
+				            // matched to its request and is dropped.
+				            RPCCommand reply = convertToRPCCommand( command, source, m.getHeader() );
+				            if( reply != null )
+				                handleRPCReply( source, dest, reply );
 				            return;
 				        }
 				}

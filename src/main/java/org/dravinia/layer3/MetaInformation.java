@@ -1,11 +1,15 @@
 /*
  * Holds the metadata attached to an RPC: an ID, a delivery mode, a return status, a sequence
- * reference and any extra string fields. encode writes these into the map of extra fields under
- * fixed string keys and turns that map into an MList. decode reads such a list back. It requires
- * the ID and maps mode and status names back to their int codes. Both directions look names up in
- * MODE_NAMES and STATUS_NAMES, so each code must stay equal to its name's array index.
+ * reference and any extra string fields. encode writes these into a copy of the map of extra
+ * fields under fixed string keys and turns that copy into an MList. decode reads such a list back,
+ * keeping the extra string fields. It requires the ID and maps mode and status names back to their
+ * int codes. Both directions look names up in MODE_NAMES and STATUS_NAMES, so each code must stay
+ * equal to its name's array index.
  */
 package org.dravinia.layer3;
+
+import java.util.Arrays;
+import java.util.Enumeration;
 
 import org.dravinia.base.MBusParsingException;
 import org.dravinia.base.MDataType;
@@ -38,8 +42,7 @@ public class MetaInformation {
 	private int status;
 	private int seqRef;
 	/**
-	 * Extra key/value pairs; encode also writes the standard keys into this same map, so they
-	 * remain there afterwards.
+	 * Extra key/value pairs; encode writes the standard keys into a copy of this map.
 	 */
 	private MMap other = new MMap();
 
@@ -49,8 +52,10 @@ public class MetaInformation {
 
 	public String getOtherMetaField(String key) {
 		MString mkey = new MString(key);
-		// The stored value is cast to MString, so the field must have been set as a string.
-		return ((MString) other.getValue(mkey)).getData();
+		// The stored value is cast to MString, so the field must have been set as a string; a field
+		// that was never set gives null.
+		MString value = (MString) other.getValue(mkey);
+		return value == null ? null : value.getData();
 	}
 
 	public void setOtherMetaField(String key,String value) {
@@ -98,7 +103,9 @@ public class MetaInformation {
 	}	
 
 	public MList encode() {
-		MMap map = other;
+		MMap map = new MMap();
+		for (Enumeration e = other.toMDataType().elements(); e.hasMoreElements();)
+			map.addPair((MPair) e.nextElement());
 		map.set(ID,new MString(rpcID));
 		// Zero and negative codes are left out, so UNKNOWN and the -1 set by decode never appear
 		// in the output; a seqRef of 7 is written as the string "7".
@@ -114,6 +121,12 @@ public class MetaInformation {
 	public static MetaInformation decode(MList mdt) {
 		MetaInformation meta = new MetaInformation();
 		MMap map = new MMap(mdt);
+		for (Enumeration e = map.toMDataType().elements(); e.hasMoreElements();) {
+			MPair pair = (MPair) e.nextElement();
+			if ((pair.getKey() instanceof MString) && (pair.getValue() instanceof MString)
+					&& !Arrays.asList(ID, TYPE, STATUS, REFERENCE).contains(pair.getKey()))
+				meta.other.addPair(pair);
+		}
 		MDataType mid = map.getValue(ID);
 		if ((mid != null) && (mid instanceof MString)) {
 			meta.setRPCID(((MString) mid).getData());
@@ -136,6 +149,9 @@ public class MetaInformation {
 				} else
 				if (type.equalsIgnoreCase(MODE_NAMES[MODE_ANYCAST])) {
 					meta.setDeliveryMode(MODE_ANYCAST);
+				} else
+				if (type.equalsIgnoreCase(MODE_NAMES[MODE_COORDINATED])) {
+					meta.setDeliveryMode(MODE_COORDINATED);
 				} else {
 					meta.setDeliveryMode(MODE_UNKNOWN);
 				}
@@ -144,8 +160,8 @@ public class MetaInformation {
 						"pair for RPC Type.");
 			}
 		}
-		// A missing or non-string STATUS, or a name other than UNKNOWN or OK, sets -1 rather than
-		// STATUS_UNKNOWN.
+		// A missing or non-string STATUS, or a name other than UNKNOWN, OK or FAILED, sets -1 rather
+		// than STATUS_UNKNOWN.
 		MDataType mstatus = map.getValue(STATUS);
 		if ((mstatus != null) && (mstatus instanceof MString)) {
 			String status = ((MString) mstatus).getData();
@@ -154,6 +170,9 @@ public class MetaInformation {
 			else 
 			if (status.equalsIgnoreCase(STATUS_NAMES[STATUS_OK]))
 				meta.setReturnStatus(STATUS_OK);
+			else
+			if (status.equalsIgnoreCase(STATUS_NAMES[STATUS_FAILED]))
+				meta.setReturnStatus(STATUS_FAILED);
 			else
 				meta.setReturnStatus(-1);
 		} else {

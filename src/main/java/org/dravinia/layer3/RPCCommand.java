@@ -44,7 +44,7 @@ public class RPCCommand extends Layer3Command {
 	}
 
 	public String toString() {
-		return super.toString()+"\n"+meta;
+		return super.toString()+"\n"+getMetaInformation();
 	}
 
 	public String getRPCID() {

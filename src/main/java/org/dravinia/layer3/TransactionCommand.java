@@ -36,7 +36,8 @@ public class TransactionCommand extends RPCCommand {
 	}
 
 	public String toString() {
-		return super.toString()+"\n"+meta;
+		// RPCCommand.toString prints the metadata that getMetaInformation returns, this class's own.
+		return super.toString();
 	}
 
 	public String getRPCID() {

@@ -9,11 +9,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.dravinia.TestConfig;
 import org.dravinia.base.Address;
 import org.dravinia.base.Command;
+import org.dravinia.base.DefaultMessage;
 import org.dravinia.base.MBusException;
 import org.dravinia.base.MDataType;
 import org.dravinia.base.MList;
 import org.dravinia.base.MString;
 import org.dravinia.base.MSymbol;
+import org.dravinia.base.Message;
 import org.dravinia.layer2.ActiveAddressInterface;
 import org.dravinia.layer2.DefaultConnectionControlLayer;
 import org.junit.jupiter.api.BeforeAll;
@@ -140,6 +142,10 @@ class MBusInterfaceTest {
         Entity other = new Entity("(app:l3 role:other)", NOTE);
         MBusException e = assertThrows(MBusException.class, () -> call("ok", other.address, 1, 0));
         assertFalse(e.getMessage().startsWith("Timeout"), e.getMessage());
+        // the plain nack for a request whose meta information can't be read
+        Message nack = DefaultMessage.parse("mbus/1.0 1 2 U " + other.address + " " + caller.address
+                + " ()\nl3.calc.return (\"Failed: no ID\")", null);
+        assertDoesNotThrow(() -> caller.bus.newMBusMessage(nack));
     }
 
     @Test

@@ -22,6 +22,13 @@ import org.junit.jupiter.api.Test;
 
 class ServiceTypesTest {
 
+    static MetaInformation viaWireText(MetaInformation meta) {
+        Command c = new Command("x", new MDataType[] { meta.encode() });
+        Command back = (Command) DefaultMessage.parse("mbus/1.0 1 2 U (a:b) (c:d) ()\n" + c, null)
+                .getCommands().nextElement();
+        return MetaInformation.decode((MList) back.getParameters()[0]);
+    }
+
     @Test
     void metaInformationTravelsThroughTheWireText() {
         MetaInformation meta = new MetaInformation();
@@ -29,15 +36,21 @@ class ServiceTypesTest {
         meta.setDeliveryMode(MetaInformation.MODE_ANYCAST);
         meta.setReturnStatus(MetaInformation.STATUS_OK);
         meta.setReference(7);
-        Command c = new Command("x", new MDataType[] { meta.encode() });
-        Command back = (Command) DefaultMessage.parse("mbus/1.0 1 2 U (a:b) (c:d) ()\n" + c, null)
-                .getCommands().nextElement();
-        MetaInformation decoded = MetaInformation.decode((MList) back.getParameters()[0]);
+        MetaInformation decoded = viaWireText(meta);
         assertEquals("42", decoded.getRPCID());
         assertEquals(MetaInformation.MODE_ANYCAST, decoded.getDeliveryMode());
         assertEquals("ANYCAST", decoded.getDeliveryModeName());
         assertEquals(MetaInformation.STATUS_OK, decoded.getReturnStatus());
         assertEquals(7, decoded.getReference());
+
+        meta.setDeliveryMode(MetaInformation.MODE_COORDINATED);
+        meta.setReturnStatus(MetaInformation.STATUS_FAILED);
+        meta.setOtherMetaField("ORIGIN", "ui");
+        decoded = viaWireText(meta);
+        assertEquals(MetaInformation.MODE_COORDINATED, decoded.getDeliveryMode());
+        assertEquals(MetaInformation.STATUS_FAILED, decoded.getReturnStatus());
+        assertEquals("ui", decoded.getOtherMetaField("ORIGIN"));
+        assertNull(decoded.getOtherMetaField("TARGET"));
 
         MList noID = new MList(new MDataType[] { new MPair(MetaInformation.TYPE, new MString("UNICAST")).toMDataType() });
         assertThrows(MBusParsingException.class, () -> MetaInformation.decode(noID));
