@@ -21,7 +21,7 @@ public class Authenticator {
   public Authenticator( MBusConfiguration config, Mac mac ) throws MBusException {
     this.checkDigest = config.getCheckDigest();
     this.mac = mac;
-    Logger.log( 32, "Configure authenticator with " + mac );
+    Logger.log( Logger.LVL1_DEBUG, "Configure authenticator with " + mac );
     this.key = config.getHashKey();
   }
 
@@ -53,8 +53,8 @@ public class Authenticator {
     }
     String digest = getBase64Digest( data );
     if ( ! hash.equals( digest ) ) {
-      Logger.log( 1, "Authentication failure for\n" + HexDumpMaker.makeHexDump( data ) );
-      Logger.log( 1, "  Compared " + hash + " with generated " + digest );
+      Logger.log( Logger.WARNING, "Authentication failure for\n" + HexDumpMaker.makeHexDump( data ) );
+      Logger.log( Logger.WARNING, "  Compared " + hash + " with generated " + digest );
       return false;
     }
     return true;

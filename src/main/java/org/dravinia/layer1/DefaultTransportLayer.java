@@ -55,8 +55,8 @@ public class DefaultTransportLayer implements TransportLayer {
       MBusKey hmacMethod = config.getHashKey();
       MBusKey cryptMethod = config.getEncryptionKey();
 
-      Logger.log( 64, "Use MAC   : " + hmacMethod );
-      Logger.log( 64, "Use Cipher: " + cryptMethod );
+      Logger.log( Logger.LVL1_EVENT, "Use MAC   : " + hmacMethod );
+      Logger.log( Logger.LVL1_EVENT, "Use Cipher: " + cryptMethod );
       // Get a MAC
       Mac mac = null;
       switch ( hmacMethod.getAlgorithmID() ) {
@@ -67,7 +67,7 @@ public class DefaultTransportLayer implements TransportLayer {
         mac = wrapper.getHMacSHA1();
         break;
       default :
-        Logger.log( 4, "No MAC available - can't generate digests." );
+        Logger.log( Logger.CRITICAL, "No MAC available - can't generate digests." );
         throw new MBusException( "No message digest available - can't work." );
       }
       if ( mac == null ) {
@@ -76,7 +76,7 @@ public class DefaultTransportLayer implements TransportLayer {
       try {
         mac.init( hmacMethod );
       } catch ( Exception e ) {
-        Logger.log( 4, "Failed initializing message authentication: " + e );
+        Logger.log( Logger.CRITICAL, "Failed initializing message authentication: " + e );
         throw new MBusException( "Failed initializing message authentication - can't work." );
       }
 
@@ -99,7 +99,7 @@ public class DefaultTransportLayer implements TransportLayer {
         cipher = null;
         break;
       default :
-        Logger.log( 4, "No Cipher available - can't encrypt." );
+        Logger.log( Logger.CRITICAL, "No Cipher available - can't encrypt." );
         break;
       }
       crypter = new Crypter( config, cipher );
@@ -117,11 +117,11 @@ public class DefaultTransportLayer implements TransportLayer {
           try {
             sndSocket.setTimeToLive( 1 );
           } catch ( Exception e2 ) {
-            Logger.log( 4, "Unable to set TTL to " + config.getScope() + " or 1: " + e2 );
+            Logger.log( Logger.CRITICAL, "Unable to set TTL to " + config.getScope() + " or 1: " + e2 );
           }
-          Logger.log( 2, "Unable to set TTL to HOSTLOCAL - using LINKLOCAL" );
+          Logger.log( Logger.ERROR, "Unable to set TTL to HOSTLOCAL - using LINKLOCAL" );
         } else {
-          Logger.log( 4, "Unable to set TTL to " + config.getScope() + ": " + e );
+          Logger.log( Logger.CRITICAL, "Unable to set TTL to " + config.getScope() + ": " + e );
         }
       }
 
@@ -138,10 +138,10 @@ public class DefaultTransportLayer implements TransportLayer {
     } catch ( IOException e0 ) {
       throw new MBusException( e0.toString() );
     } catch ( MBusParsingException e1 ) {
-      Logger.log( 4, e1 );
+      Logger.log( Logger.CRITICAL, e1 );
       throw new MBusException( e1.getMessage() );
     } catch ( Exception e2 ) {
-      Logger.log( 4, e2 );
+      Logger.log( Logger.CRITICAL, e2 );
       throw new MBusException( e2.toString() );
     }
   }
@@ -156,18 +156,18 @@ public class DefaultTransportLayer implements TransportLayer {
   private byte[] prepareMessage( Message msg ){
     if ( msg.getByteData() != null )
       return msg.getByteData();
-    Logger.log( 16, "--DefTL.send: unencrypted---------------\n" + HexDumpMaker.makeHexDump( msg.getWithoutDigest().getBytes() ) );
+    Logger.log( Logger.LVL1_DETAIL, "--DefTL.send: unencrypted---------------\n" + HexDumpMaker.makeHexDump( msg.getWithoutDigest().getBytes() ) );
     byte[] bytes = crypter.encrypt( msg.getWithoutDigest() );
-    Logger.log( 16, "--DefTL.send: without digest--------------\n" + HexDumpMaker.makeHexDump( bytes ) );
+    Logger.log( Logger.LVL1_DETAIL, "--DefTL.send: without digest--------------\n" + HexDumpMaker.makeHexDump( bytes ) );
     String digest = authenticator.getBase64Digest( bytes );
     byte[] hashBytes = ( digest + "\n" ).getBytes();
-    Logger.log( 16, "--DefTL.send3: digest--------------\n" + HexDumpMaker.makeHexDump( hashBytes ) + "  length = "
+    Logger.log( Logger.LVL1_DETAIL, "--DefTL.send3: digest--------------\n" + HexDumpMaker.makeHexDump( hashBytes ) + "  length = "
         + hashBytes.length );
     // Packet layout: digest line followed by the (encrypted) message
     byte[] send = new byte[bytes.length + hashBytes.length];
     System.arraycopy( hashBytes, 0, send, 0, hashBytes.length );
     System.arraycopy( bytes, 0, send, hashBytes.length, bytes.length );
-    Logger.log( 16, "--DefTL.send2--------------\n" + HexDumpMaker.makeHexDump( send ) );
+    Logger.log( Logger.LVL1_DETAIL, "--DefTL.send2--------------\n" + HexDumpMaker.makeHexDump( send ) );
     msg.setByteData( send );
     return send;
   }
@@ -180,13 +180,13 @@ public class DefaultTransportLayer implements TransportLayer {
    */
   public void send( Message msg, InetAddress toHostAddr, int toHostPort ) {
     if ( ! msg.isHello() )
-      Logger.log( 32, "----" + msg.getHeader().getDestinationAddress() + " at " + toHostAddr + ":" + toHostPort + "---->\n" + msg + "\n" );
+      Logger.log( Logger.LVL1_DEBUG, "----" + msg.getHeader().getDestinationAddress() + " at " + toHostAddr + ":" + toHostPort + "---->\n" + msg + "\n" );
     byte[] send = prepareMessage(msg);
     DatagramPacket pkgSnd = new DatagramPacket( send, send.length, toHostAddr, toHostPort );
     try {
       sndSocket.send( pkgSnd, config.getScope() );
     } catch ( IOException e ) {
-      Logger.log( 2, "Mbus: IOException while sending unicast data: " + e );
+      Logger.log( Logger.ERROR, "Mbus: IOException while sending unicast data: " + e );
     }
   }
 
@@ -197,13 +197,13 @@ public class DefaultTransportLayer implements TransportLayer {
    */
   public void multicast( Message msg ) {
     if ( ! msg.isHello() )
-      Logger.log( 32, "----" + msg.getHeader().getDestinationAddress() + " via multicast ---->\n" + msg + "\n" );
+      Logger.log( Logger.LVL1_DEBUG, "----" + msg.getHeader().getDestinationAddress() + " via multicast ---->\n" + msg + "\n" );
     byte[] send = prepareMessage(msg);
     DatagramPacket pkgSnd = new DatagramPacket( send, send.length, config.getMulticastGroup(), config.getPort() );
     try {
       sndSocket.send( pkgSnd );
     } catch ( IOException e ) {
-      Logger.log( 2, "Mbus: IOException while sending unicast data: " + e );
+      Logger.log( Logger.ERROR, "Mbus: IOException while sending unicast data: " + e );
     }
   }
 

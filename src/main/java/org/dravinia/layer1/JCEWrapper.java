@@ -42,7 +42,7 @@ public class JCEWrapper {
     try {
       return Mac.getInstance( name );
     } catch ( Exception e ) {
-      Logger.log( 2, "No MAC " + name + ": " + e );
+      Logger.log( Logger.ERROR, "No MAC " + name + ": " + e );
       return null;
     }
   }
@@ -52,7 +52,7 @@ public class JCEWrapper {
     try {
       return provider == null ? Cipher.getInstance( transformation ) : Cipher.getInstance( transformation, provider );
     } catch ( Exception e ) {
-      Logger.log( 2, "No cipher " + transformation + ": " + e );
+      Logger.log( Logger.ERROR, "No cipher " + transformation + ": " + e );
       return null;
     }
   }

@@ -38,7 +38,7 @@ public class Receiver extends Thread {
       try {
         socket.receive( packet );
       } catch ( IOException e ) {
-        Logger.log( 2, "Mbus: IOException while receiving: " + e );
+        Logger.log( Logger.ERROR, "Mbus: IOException while receiving: " + e );
         continue;
       }
       byte[] data = Arrays.copyOf( packet.getData(), packet.getLength() );
@@ -47,7 +47,7 @@ public class Receiver extends Thread {
         while ( newline < data.length && data[newline] != '\n' )
           newline++;
         if ( newline != 16 ) {
-          Logger.log( 1, "Packet without digest line from " + packet.getAddress() + ":" + packet.getPort() + "\n"
+          Logger.log( Logger.WARNING, "Packet without digest line from " + packet.getAddress() + ":" + packet.getPort() + "\n"
               + HexDumpMaker.makeHexDump( data ) );
           continue;
         }
@@ -57,11 +57,11 @@ public class Receiver extends Thread {
           continue;
         DefaultMessage msg = DefaultMessage.parse( new String( crypter.decrypt( body ) ), digest );
         if ( ! msg.isHello() )
-          Logger.log( 32, "<---- from " + packet.getAddress() + ":" + packet.getPort()
+          Logger.log( Logger.LVL1_DEBUG, "<---- from " + packet.getAddress() + ":" + packet.getPort()
               + ( packet.getPort() == ownPort ? " (own)" : "" ) + "----\n" + msg );
         listener.messageReceived( msg, packet.getAddress(), packet.getPort() );
       } catch ( RuntimeException e ) {
-        Logger.log( 2, "Dropped packet from " + packet.getAddress() + ":" + packet.getPort() + ": " + e );
+        Logger.log( Logger.ERROR, "Dropped packet from " + packet.getAddress() + ":" + packet.getPort() + ": " + e );
       }
     }
   }

@@ -136,7 +136,7 @@ public class DefaultConnectionControlLayer
         }
         for (Address a : dead)
         {
-            Logger.log(1024, "Entity died: " + a);
+            Logger.log(Logger.LVL2_EVENT, "Entity died: " + a);
             if (!isOwn(a))
                 listener.entityDied(a);
         }
@@ -192,7 +192,7 @@ public class DefaultConnectionControlLayer
 
     public void retransmit(Message msg)
     {
-        Logger.log(512, "Retransmit " + msg.getHeader().getSequenceNumber() + " to "
+        Logger.log(Logger.LVL2_DEBUG, "Retransmit " + msg.getHeader().getSequenceNumber() + " to "
                 + msg.getHeader().getDestinationAddress());
         transmit(msg);
     }
@@ -200,7 +200,7 @@ public class DefaultConnectionControlLayer
     public void deliveryFailed(int type, Message msg)
     {
         unacknowledged.removeElement(msg);
-        Logger.log(1024, "Delivery failed (" + type + "):\n" + msg);
+        Logger.log(Logger.LVL2_EVENT, "Delivery failed (" + type + "):\n" + msg);
         for (ActiveAddressInterface iface : interfaces.toArray(new ActiveAddressInterface[0]))
         {
             if (iface.getAddress().equals(msg.getHeader().getSourceAddress()))
@@ -237,7 +237,7 @@ public class DefaultConnectionControlLayer
         }
         if (isNew && !own)
         {
-            Logger.log(1024, "New entity: " + source);
+            Logger.log(Logger.LVL2_EVENT, "New entity: " + source);
             listener.newEntity(source);
         }
 

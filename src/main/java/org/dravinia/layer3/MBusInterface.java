@@ -103,7 +103,7 @@ public class MBusInterface implements AddressInterfaceListener,
 		catch( MBusException e )
 		{
 			e.printStackTrace();
-			Logger.log( 4, "In MBusInterface.<init>: "+e );
+			Logger.log( Logger.CRITICAL, "In MBusInterface.<init>: "+e );
 			throw new IllegalStateException( "Cannot open the bus: "+e, e );
 		}
 	}
@@ -148,24 +148,24 @@ public class MBusInterface implements AddressInterfaceListener,
 		catch( MBusException e )
 		{
 			e.printStackTrace();
-			Logger.log( 4, "In MBusInterface.<init>: "+e );
+			Logger.log( Logger.CRITICAL, "In MBusInterface.<init>: "+e );
 			throw new IllegalStateException( "Cannot open the bus: "+e, e );
 		}
 	}
 
     /**
-     * Trace output at log level 8192; handlers call it on entry, and leaveFunction runs only on
+     * Trace output at LVL3_DEBUG; handlers call it on entry, and leaveFunction runs only on
      * their normal exit paths.
      */
     private void enterFunction( String name )
     {
-        Logger.log( 8192,
+        Logger.log( Logger.LVL3_DEBUG,
                     "Entering "+getClass().getName()+"."+name );
     }
     
     private void leaveFunction( String name )
     {
-        Logger.log( 8192,
+        Logger.log( Logger.LVL3_DEBUG,
                     "Leaving "+getClass().getName()+"."+name );
     }
 
@@ -277,7 +277,7 @@ public class MBusInterface implements AddressInterfaceListener,
 	{	    
 	    if( ! isRPCCommand( base ) )
 	    {
-	        Logger.log( 4096, "Command isn't a RPC command" );
+	        Logger.log( Logger.LVL3_DETAIL, "Command isn't a RPC command" );
 	        return null;
 	    }
 	    MDataType [] pars = base.getParameters();
@@ -301,7 +301,7 @@ public class MBusInterface implements AddressInterfaceListener,
 	    // Unsupported commands sent to the broadcast address "()" get no reply at all.
 	    if( destination.equals(broadcastAddress) )
 	    {
-	        Logger.log( 4096,
+	        Logger.log( Logger.LVL3_DETAIL,
 	                "Unsupported command for broadcast address - ignore." );
 	        return;
 	    }
@@ -312,12 +312,12 @@ public class MBusInterface implements AddressInterfaceListener,
 	        Vector er = layer2.getEntitiesListeningTo(destination);
 	        if( er.size() > 1 )
 	        {
-	            Logger.log( 4096,
+	            Logger.log( Logger.LVL3_DETAIL,
 	                "Unsupported command for "+er.size()+" addresses" );
 	        }
 	        else
 	        {
-	            Logger.log( 4096,
+	            Logger.log( Logger.LVL3_DETAIL,
 	                "Unsupported command for this entity" );
 	        }
 	    }
@@ -325,13 +325,13 @@ public class MBusInterface implements AddressInterfaceListener,
 		// this method, so it is dropped and never answered with an error.
 		if( command.endsWith(".return") )
 		{
-		    Logger.log( 1,
+		    Logger.log( Logger.WARNING,
                 "Received a RPC reply for an unknown command." );
 		    return;
 		}
 		else if( command.endsWith(".standby") )
 		{
-	        Logger.log( 1,
+	        Logger.log( Logger.WARNING,
 	                "Received a RPC standby reply for an unknown command." );
 	        return;
 		}
@@ -340,7 +340,7 @@ public class MBusInterface implements AddressInterfaceListener,
 	    // generic error command.
 	    if( isRPCCommand(c) )
         {
-	        Logger.log( 1, "Received an unsupported RPC." );
+	        Logger.log( Logger.WARNING, "Received an unsupported RPC." );
 	        RPCCommand rpc = convertToRPCCommand(c, source, h);
 	        send( new RPCCommand( c.getCommand()+".return", h, rpc.getMetaInformation(),
                     new MDataType[] {
@@ -370,18 +370,18 @@ public class MBusInterface implements AddressInterfaceListener,
 			String cname = command.getCommand();
 			// Check if we support this command or not
 			{
-			    Logger.log( 4096,
+			    Logger.log( Logger.LVL3_DETAIL,
 			                "Compare "+cname+" with all known commands." );
 			    Enumeration definitions = this.commands.elements();
 			    while ( definitions.hasMoreElements() ) {
 			        CommandDefinition c = (CommandDefinition)definitions.nextElement();
-			        Logger.log( 4096,
+			        Logger.log( Logger.LVL3_DETAIL,
 			                "Compare "+cname+" with "+c.getCommandName() );
 					// Names must match exactly. A reply name is the definition name plus ".return"
 					// or ".standby".
 					if( c.getCommandName().equals( cname) )
 					{
-						Logger.log( 16384, "Command supported." );
+						Logger.log( Logger.LVL3_EVENT, "Command supported." );
 						handleSupportedCommand( source, dest, c, command, m.getHeader() );
 						return;
 					}
@@ -389,7 +389,7 @@ public class MBusInterface implements AddressInterfaceListener,
 				                (c.getCommandName()+".return").equals(cname) ||
 				                (c.getCommandName()+".standby").equals(cname) )
 				        {
-				            Logger.log( 16384, "Reply for supported command" );
+				            Logger.log( Logger.LVL3_EVENT, "Reply for supported command" );
 				            // A reply without RPC meta information, such as a plain nack, can't be
 				            // matched to its request and is dropped.
 				            RPCCommand reply = convertToRPCCommand( command, source, m.getHeader() );
@@ -413,7 +413,7 @@ public class MBusInterface implements AddressInterfaceListener,
 		{
 		    if( rpcList == null )
             {
-                Logger.log( 8192,
+                Logger.log( Logger.LVL3_DEBUG,
                 	"Ignore command because of missing listener" );
                 return;
             }
@@ -424,7 +424,7 @@ public class MBusInterface implements AddressInterfaceListener,
     			/* Get metadata */
     			if( p.length < 1 || !(p[0] instanceof MList))
     			{
-    			    Logger.log( 2, command.getCommand()+
+    			    Logger.log( Logger.ERROR, command.getCommand()+
     	                    " is declared as RPC but isn't" );
     			    System.out.println("No RPC Command.");
     			    return;
@@ -472,7 +472,7 @@ public class MBusInterface implements AddressInterfaceListener,
 		{
     		if( remoteList == null )
             {
-                Logger.log( 8192,
+                Logger.log( Logger.LVL3_DEBUG,
                 	"Ignore command because of missing listener" );
                 return;
             }
@@ -495,7 +495,7 @@ public class MBusInterface implements AddressInterfaceListener,
 	    RPCReply h = (RPCReply)awaited.get(id);
 	    if( h == null )
 	    {
-	        Logger.log( 16384,
+	        Logger.log( Logger.LVL3_EVENT,
 	                "Unexpected reply - forget it" );
 	        leaveFunction( "handleRPCReply" );
 	        return;
@@ -506,7 +506,7 @@ public class MBusInterface implements AddressInterfaceListener,
 	    // waits out its full timeout so that every reply can be collected.
 	    if( orig.getDeliveryMode() == 1 )
 	    {
-	            Logger.log( 16384,
+	            Logger.log( Logger.LVL3_EVENT,
 	                "Wake up ID "+id+" in "+awaited );
 	        // Wake up the thread waiting for the reply
 	        synchronized( orig )
@@ -615,7 +615,7 @@ public class MBusInterface implements AddressInterfaceListener,
 	                throw new NullPointerException( "Parameter "+i+" isn't set." );
 	        }
 	    }
-	    Logger.log( 16384, "Send to "+s+":\n"+c );
+	    Logger.log( Logger.LVL3_EVENT, "Send to "+s+":\n"+c );
 		iface.send( c, s, reliable );
 	}
 
@@ -642,7 +642,7 @@ public class MBusInterface implements AddressInterfaceListener,
 	        try{ tc.wait( (long)T_ANYCAST ); }
         	catch( InterruptedException e )
         	{
-        		Logger.log( 16384, "Interrupted waiting for "+tc );
+        		Logger.log( Logger.LVL3_EVENT, "Interrupted waiting for "+tc );
         	}
 	        }
 	}
@@ -689,10 +689,10 @@ public class MBusInterface implements AddressInterfaceListener,
 				try{ r.wait( (long)timeout ); }
 				catch( InterruptedException e )
 				{
-					Logger.log( 16384, "Interrupted waiting for "+r );
+					Logger.log( Logger.LVL3_EVENT, "Interrupted waiting for "+r );
 				}
 				awaited.remove( key );
-				Logger.log( 16384, "\nReplies2: "+h.size()+"\n" );
+				Logger.log( Logger.LVL3_EVENT, "\nReplies2: "+h.size()+"\n" );
 				break;
         	// Mode 1 sends reliably and is woken by the first reply or after T_ANYCAST. It throws
         	// if no reply arrived, if wasSuccessful is false, or if no reply is successful; extra
@@ -702,9 +702,9 @@ public class MBusInterface implements AddressInterfaceListener,
         		// Wait T_ANYCAST
 				try{ r.wait( (long)T_ANYCAST ); }
 				catch( InterruptedException e )
-				{ Logger.log( 16384, "Interrupted waiting for "+r ); }
+				{ Logger.log( Logger.LVL3_EVENT, "Interrupted waiting for "+r ); }
 				awaited.remove( key );
-		        Logger.log( 16384, "\nReplies: "+h.size()+"\n" );
+		        Logger.log( Logger.LVL3_EVENT, "\nReplies: "+h.size()+"\n" );
 				if( h.size() == 0 )
 				{
 					throw new MBusException(
@@ -715,7 +715,7 @@ public class MBusInterface implements AddressInterfaceListener,
 				if( ! h.hasSuccessfulReplies() )
 				    throw new MBusException( "RPC failed: "+h.getErrorCode() );
 		        if( h.size() > 1 )
-		            Logger.log( 16384, "More than one result for a unicast RPC." );
+		            Logger.log( Logger.LVL3_EVENT, "More than one result for a unicast RPC." );
 				break;
 			// Mode 3 sends unreliably, collects replies for T_ANYCAST, and keeps those that
 			// getReplies(1) selects. With none, it returns an empty RPCReply instead of throwing.
@@ -724,11 +724,11 @@ public class MBusInterface implements AddressInterfaceListener,
 				// Wait for first reply
 				try{ r.wait( (long)T_ANYCAST ); }
 				catch( InterruptedException e )
-				{ Logger.log( 16384, "Interrupted waiting for "+r ); }
+				{ Logger.log( Logger.LVL3_EVENT, "Interrupted waiting for "+r ); }
 				awaited.remove( key );
 				// Select from the replies
 				Vector v = h.getReplies( 1 );
-		        Logger.log( 16384, v.size()+" out of "+h.size()+
+		        Logger.log( Logger.LVL3_EVENT, v.size()+" out of "+h.size()+
                         " replies were STANDBY replies." );
 				if( v.size() == 0 )
 				{
@@ -739,7 +739,7 @@ public class MBusInterface implements AddressInterfaceListener,
 				RPCCommand response = (RPCCommand) v.firstElement();
                 // The first STANDBY responder is chosen. The new meta keeps the RPC ID, refers to
                 // that reply's header sequence number, and switches to mode 1.
-                Logger.log( 16384, "Decided to ask " +
+                Logger.log( Logger.LVL3_EVENT, "Decided to ask " +
                         response.getSourceAddress() );
 				// Create a new command with ReliableMC-Data
 				MetaInformation meta = new MetaInformation();
@@ -757,9 +757,9 @@ public class MBusInterface implements AddressInterfaceListener,
 				send( composed, response.getSourceAddress(), true );
 				try{ r.wait( 400L ); }
 				catch( InterruptedException e )
-				{ Logger.log( 16384, "Interrupted waiting for "+r ); }
+				{ Logger.log( Logger.LVL3_EVENT, "Interrupted waiting for "+r ); }
 				awaited.remove( key );
-		        Logger.log( 16384, "\nReplies: "+h.size()+"\n" );
+		        Logger.log( Logger.LVL3_EVENT, "\nReplies: "+h.size()+"\n" );
 		        // Timeout
 		        if( h.size() == 0 )
 		        {
@@ -769,7 +769,7 @@ public class MBusInterface implements AddressInterfaceListener,
                         "Timeout waiting for a reply from "+destination );
 		        }
 		        if( h.size() > 1 )
-		            Logger.log( 16384, "More than one result for a unicast RPC." );
+		            Logger.log( Logger.LVL3_EVENT, "More than one result for a unicast RPC." );
 				break;
 			default:
 				throw new MBusException( "Delivery mode not supported: "+
