@@ -234,9 +234,9 @@ public class MBusInterface implements AddressInterfaceListener,
 	        String cname = c.getCommandName();
 		switch( c.getType() )
         {
-            case 0:
+            case Layer3Command.REMOTE_COMMAND:
                 return new RemoteCommand( cname, null, parameters, iface.getAddress() );
-        	case 1:
+        	case Layer3Command.RPC_COMMAND:
         	    RPCCommand rpc = new RPCCommand( cname, null, parameters,
         	            iface.getAddress() );
                 rpc.getMetaInformation().setRPCID( generateRPCID() );
@@ -435,7 +435,7 @@ public class MBusInterface implements AddressInterfaceListener,
     			MetaInformation meta = MetaInformation.decode( (MList)p[0] );
     			MList data = (MList)p[1];
     			// Set only after both the meta and data lists have been read, so exceptions from
-    			// the listener are reported through rpcFailed with return status 2.
+    			// the listener are reported through rpcFailed with return status FAILED.
     			errorPos = 1;
     			System.out.println( "MetaInf: "+meta );
     			/* Get data */
@@ -504,7 +504,7 @@ public class MBusInterface implements AddressInterfaceListener,
 	    RPCCommand orig = h.getRequest();
 	    // Only delivery mode 1 wakes the waiting thread early. In the other modes the requester
 	    // waits out its full timeout so that every reply can be collected.
-	    if( orig.getDeliveryMode() == 1 )
+	    if( orig.getDeliveryMode() == MetaInformation.MODE_UNICAST )
 	    {
 	            Logger.log( Logger.LVL3_EVENT,
 	                "Wake up ID "+id+" in "+awaited );
@@ -521,7 +521,7 @@ public class MBusInterface implements AddressInterfaceListener,
 	
 	/**
 	 * The reply data is [[OK or FAILED, return_code symbol, error_message string], [return
-	 * values...]], with return status 1. A request sent in delivery mode 3 gets ".standby" and
+	 * values...]], with return status OK. A request sent in delivery mode 3 gets ".standby" and
 	 * every other mode gets ".return". The reply is sent reliably to the request's source with a
 	 * null header.
 	 */
@@ -531,7 +531,7 @@ public class MBusInterface implements AddressInterfaceListener,
 	    enterFunction("rpcReply");
 		MetaInformation meta = new MetaInformation();
 		meta.setRPCID( c.getMetaInformation().getRPCID() );
-		meta.setReturnStatus( 1 );
+		meta.setReturnStatus( MetaInformation.STATUS_OK );
 	    MList errorcode = new MList();
 	    errorcode.add( success ? new MSymbol("OK") : new MSymbol("FAILED") );
 	    errorcode.add( new MSymbol(return_code) );
@@ -543,7 +543,7 @@ public class MBusInterface implements AddressInterfaceListener,
 	    data.add( errorcode );
 	    data.add( result );
 		String assign = c.getMetaInformation().getDeliveryMode() ==
-	        3 ? ".standby" : ".return";
+	        MetaInformation.MODE_ANYCAST ? ".standby" : ".return";
 	
 		RPCCommand r = new RPCCommand(
 	        c.getName()+assign, null, meta, data.toArray(), iface.getAddress() );
@@ -552,8 +552,8 @@ public class MBusInterface implements AddressInterfaceListener,
 	}
 	
 	/**
-	 * The reply has return status 2, the single string parameter error, and always the ".return"
-	 * suffix, whatever the delivery mode.
+	 * The reply has return status FAILED, the single string parameter error, and always the
+	 * ".return" suffix, whatever the delivery mode.
 	 */
 	public void rpcFailed( RPCCommand c, String error )
 	{
@@ -561,7 +561,7 @@ public class MBusInterface implements AddressInterfaceListener,
 	    MDataType params[] = new MDataType[] { new MString(error) };
 	    MetaInformation meta = new MetaInformation();
 	    meta.setRPCID( c.getMetaInformation().getRPCID() );
-	    meta.setReturnStatus( 2 );
+	    meta.setReturnStatus( MetaInformation.STATUS_FAILED );
 	    RPCCommand r = new RPCCommand(
 	        c.getName()+".return", null, meta, params, iface.getAddress() );
 	    this.send( r, c.getSourceAddress(), true );
@@ -683,7 +683,7 @@ public class MBusInterface implements AddressInterfaceListener,
 	    {
 			// Mode 2 sends unreliably and collects replies for the caller's full timeout. It may
 			// return an RPCReply with zero replies and does not check them for success.
-			case 2:
+			case MetaInformation.MODE_MULTICAST:
 				send( r, destination, false );
 				// Wait the timeout for some answers
 				try{ r.wait( (long)timeout ); }
@@ -697,7 +697,7 @@ public class MBusInterface implements AddressInterfaceListener,
         	// Mode 1 sends reliably and is woken by the first reply or after T_ANYCAST. It throws
         	// if no reply arrived, if wasSuccessful is false, or if no reply is successful; extra
         	// replies are only logged.
-        	case 1:
+        	case MetaInformation.MODE_UNICAST:
 				send( r, destination, true );
         		// Wait T_ANYCAST
 				try{ r.wait( (long)T_ANYCAST ); }
@@ -718,8 +718,9 @@ public class MBusInterface implements AddressInterfaceListener,
 		            Logger.log( Logger.LVL3_EVENT, "More than one result for a unicast RPC." );
 				break;
 			// Mode 3 sends unreliably, collects replies for T_ANYCAST, and keeps those that
-			// getReplies(1) selects. With none, it returns an empty RPCReply instead of throwing.
-			case 3:
+			// getReplies(STATUS_OK) selects. With none, it returns an empty RPCReply instead of
+			// throwing.
+			case MetaInformation.MODE_ANYCAST:
 				send( r, destination, false );
 				// Wait for first reply
 				try{ r.wait( (long)T_ANYCAST ); }
@@ -727,7 +728,7 @@ public class MBusInterface implements AddressInterfaceListener,
 				{ Logger.log( Logger.LVL3_EVENT, "Interrupted waiting for "+r ); }
 				awaited.remove( key );
 				// Select from the replies
-				Vector v = h.getReplies( 1 );
+				Vector v = h.getReplies( MetaInformation.STATUS_OK );
 		        Logger.log( Logger.LVL3_EVENT, v.size()+" out of "+h.size()+
                         " replies were STANDBY replies." );
 				if( v.size() == 0 )
@@ -746,7 +747,7 @@ public class MBusInterface implements AddressInterfaceListener,
 				meta.setRPCID( r.getMetaInformation().getRPCID());
 				meta.setReference(
 					response.getHeader().getSequenceNumber() );
-				meta.setDeliveryMode( 1 );
+				meta.setDeliveryMode( MetaInformation.MODE_UNICAST );
 				RPCCommand composed = new RPCCommand( r.getName(), null,
 						meta, r.getParameters(), iface.getAddress() );
 				// Build another RPC Reply

@@ -16,15 +16,15 @@ public class RPCCommand extends Layer3Command {
 
 	public RPCCommand(String name, Header header, MDataType[] param,
 			Address endpoint) {
-		// Type code 1 marks a plain RPC; the protected constructor lets subclasses pass their own
+		// RPC_COMMAND marks a plain RPC; the protected constructor lets subclasses pass their own
 		// code.
-		super(1, header, name, param, endpoint);
+		super(Layer3Command.RPC_COMMAND, header, name, param, endpoint);
 		meta = new MetaInformation();
 	}
 
 	public RPCCommand(String name, Header header, MetaInformation meta,
 			MDataType[] param, Address endpoint) {
-		super(1, header, name, param, endpoint);
+		super(Layer3Command.RPC_COMMAND, header, name, param, endpoint);
 		this.meta = meta;
 	}
 

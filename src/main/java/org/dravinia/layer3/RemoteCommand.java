@@ -1,5 +1,6 @@
 /*
- * A layer-3 command with type code 0 whose parameters pass unchanged into the base Command's data.
+ * A layer-3 command of class REMOTE_COMMAND whose parameters pass unchanged into the base
+ * Command's data.
  */
 package org.dravinia.layer3;
 
@@ -12,7 +13,7 @@ public class RemoteCommand extends Layer3Command {
 
 	public RemoteCommand(String name, Header header, MDataType[] param,
 			Address endpoint) {
-		super(0, header, name, param, endpoint);
+		super(Layer3Command.REMOTE_COMMAND, header, name, param, endpoint);
 	}
 
 	public Command toBaseCommand() {

@@ -1,5 +1,5 @@
 /*
- * An RPC command with type code 2 that keeps its metadata in its own field. When converted to a
+ * An RPC command of class TRANSACTION that keeps its metadata in its own field. When converted to a
  * base Command, its parameters follow the metadata as separate items.
  */
 package org.dravinia.layer3;
@@ -16,13 +16,13 @@ public class TransactionCommand extends RPCCommand {
 	
 	public TransactionCommand(String name,Header header,
 			MDataType[] param,Address endpoint) {
-		super(2, name,header,param, endpoint);
+		super(Layer3Command.TRANSACTION, name,header,param, endpoint);
 		meta = new MetaInformation();
 	}
 
 	public TransactionCommand(String name,Header header,MetaInformation meta,
 			MDataType[] param,Address endpoint) {
-		super(2, name, header,param, endpoint);
+		super(Layer3Command.TRANSACTION, name, header,param, endpoint);
 		this.meta = meta;
 	}
 

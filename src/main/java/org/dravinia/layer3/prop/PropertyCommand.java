@@ -1,6 +1,6 @@
 /*
- * Abstract Layer3Command for a named, typed property, always built with 3 as its first argument
- * and the property name as its third.
+ * Abstract Layer3Command for a named, typed property, always built with the class PROPERTY and
+ * the property name.
  */
 package org.dravinia.layer3.prop;
 
@@ -23,7 +23,7 @@ public abstract class PropertyCommand extends Layer3Command {
 
     public PropertyCommand(String name, int type)
     {
-        super(3, null, name, null, null);
+        super(Layer3Command.PROPERTY, null, name, null, null);
         this.name = name;
         this.type = type;
     }

@@ -13,7 +13,7 @@ public class PropertyEvent extends MBusEvent {
 
     PropertyEvent(Address from, int cmdID, String property, Object value)
     {
-        super(from, 1);
+        super(from, MBusEvent.PROPERTY_EVENT);
         this.property = property;
         this.value = value;
     }
