@@ -102,7 +102,7 @@ public abstract class Layer3Command
 
         for (int i = 0;i < param.length;i++)
         {
-            buf.append(param[i] + "");
+            buf.append(param[i]);
 
             if ((i + 1) < param.length)
             {

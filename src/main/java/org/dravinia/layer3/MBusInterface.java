@@ -372,9 +372,9 @@ public class MBusInterface implements AddressInterfaceListener,
 			{
 			    Logger.log( Logger.LVL3_DETAIL,
 			                "Compare "+cname+" with all known commands." );
-			    Enumeration definitions = this.commands.elements();
+			    Enumeration<CommandDefinition> definitions = this.commands.elements();
 			    while ( definitions.hasMoreElements() ) {
-			        CommandDefinition c = (CommandDefinition)definitions.nextElement();
+			        CommandDefinition c = definitions.nextElement();
 			        Logger.log( Logger.LVL3_DETAIL,
 			                "Compare "+cname+" with "+c.getCommandName() );
 					// Names must match exactly. A reply name is the definition name plus ".return"
@@ -492,7 +492,7 @@ public class MBusInterface implements AddressInterfaceListener,
 	    // RPC IDs are parsed into Integer keys, the same way request builds them, so the lookup
 	    // matches; a non-numeric ID throws NumberFormatException.
 	    Integer id = new Integer(metaInf.getRPCID());
-	    RPCReply h = (RPCReply)awaited.get(id);
+	    RPCReply h = awaited.get(id);
 	    if( h == null )
 	    {
 	        Logger.log( Logger.LVL3_EVENT,
@@ -639,7 +639,7 @@ public class MBusInterface implements AddressInterfaceListener,
         	// Wait that time for a ACK
 	        synchronized( tc )
 	        {
-	        try{ tc.wait( (long)T_ANYCAST ); }
+	        try{ tc.wait( T_ANYCAST ); }
         	catch( InterruptedException e )
         	{
         		Logger.log( Logger.LVL3_EVENT, "Interrupted waiting for "+tc );
@@ -686,7 +686,7 @@ public class MBusInterface implements AddressInterfaceListener,
 			case MetaInformation.MODE_MULTICAST:
 				send( r, destination, false );
 				// Wait the timeout for some answers
-				try{ r.wait( (long)timeout ); }
+				try{ r.wait( timeout ); }
 				catch( InterruptedException e )
 				{
 					Logger.log( Logger.LVL3_EVENT, "Interrupted waiting for "+r );
@@ -700,7 +700,7 @@ public class MBusInterface implements AddressInterfaceListener,
         	case MetaInformation.MODE_UNICAST:
 				send( r, destination, true );
         		// Wait T_ANYCAST
-				try{ r.wait( (long)T_ANYCAST ); }
+				try{ r.wait( T_ANYCAST ); }
 				catch( InterruptedException e )
 				{ Logger.log( Logger.LVL3_EVENT, "Interrupted waiting for "+r ); }
 				awaited.remove( key );
@@ -723,7 +723,7 @@ public class MBusInterface implements AddressInterfaceListener,
 			case MetaInformation.MODE_ANYCAST:
 				send( r, destination, false );
 				// Wait for first reply
-				try{ r.wait( (long)T_ANYCAST ); }
+				try{ r.wait( T_ANYCAST ); }
 				catch( InterruptedException e )
 				{ Logger.log( Logger.LVL3_EVENT, "Interrupted waiting for "+r ); }
 				awaited.remove( key );
@@ -792,8 +792,6 @@ public class MBusInterface implements AddressInterfaceListener,
 	public Context createContext( ContextCommand command, Address destination)
 	{
 		// Context.createInstance builds the context from the command.
-		Context c = Context.createInstance( command );
-		c.getID();
-		return c;
+		return Context.createInstance( command );
 	}
 }

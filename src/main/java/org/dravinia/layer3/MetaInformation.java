@@ -115,7 +115,7 @@ public class MetaInformation {
 			map.set(STATUS,new MString(STATUS_NAMES[status]));
 		if (seqRef > 0)
 			map.set(REFERENCE,new MString(""+seqRef));
-		return (MList) map.toMDataType();
+		return map.toMDataType();
 	}
 
 	public static MetaInformation decode(MList mdt) {

@@ -51,8 +51,7 @@ public class PropertyManager {
     public boolean hasProperty(String name)
     {
 
-        Object[] obj = (Object[]) properties.get(name);	
-        return obj != null;
+        return properties.get(name) != null;
     }
 
     /**
@@ -108,9 +107,6 @@ public class PropertyManager {
         }
         //Ok type is correct, now set property
         property[VALUE] = value;
-
-        Vector watch = (Vector) property[WATCH];
-        watch.elements();
     }
 
     public void watchProperty(Address from, String name)
