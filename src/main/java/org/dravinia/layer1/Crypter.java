@@ -16,20 +16,20 @@ public class Crypter {
   private KeyGenerator kg;
   private Cipher cipher;
 
-  private MBusKey key2;
+  private MBusKey key;
   private int blockLength;
   private MBusConfiguration config;
   
   public Crypter( MBusConfiguration config, Cipher cipher ) throws MBusException {
     this.config = config;
-    key2 = config.getEncryptionKey();
+    key = config.getEncryptionKey();
     String cipherName = config.getEncryptionKey().getAlgorithm();
     if ( null == cipherName || cipherName.equals( "NOENCR" ) ) {
       this.cipher = null;
     } else {
       // Apply the given cipher
       this.cipher = cipher;
-      switch ( key2.getAlgorithmID() ) {
+      switch ( key.getAlgorithmID() ) {
       case 1: // AES
         blockLength = 16;
         break;
@@ -64,7 +64,7 @@ public class Crypter {
     // TODO: make IV configurable
     IvParameterSpec iv = new IvParameterSpec( new byte[blockLength] );
     try {
-      cipher.init( Cipher.ENCRYPT_MODE, key2, iv );
+      cipher.init( Cipher.ENCRYPT_MODE, key, iv );
       return cipher.doFinal( toProcess );
     } catch ( Exception e ) {
       e.printStackTrace();
@@ -87,7 +87,7 @@ public class Crypter {
     // TODO: make IV configurable
     IvParameterSpec iv = new IvParameterSpec( new byte[blockLength] );
     try {
-      cipher.init( Cipher.DECRYPT_MODE, key2, iv );
+      cipher.init( Cipher.DECRYPT_MODE, key, iv );
       res = cipher.doFinal( in );
     } catch ( Exception e ) {
       e.printStackTrace();
@@ -112,11 +112,11 @@ public class Crypter {
         int toBlock = ( ( toProcess.length + ( blockLength -1 ) ) / blockLength ) * blockLength;
         byte[] toProcess2 = new byte[toBlock];
         System.arraycopy( toProcess, 0, toProcess2, 0, toProcess.length );
-        cipher.init( Cipher.ENCRYPT_MODE, key2 );
+        cipher.init( Cipher.ENCRYPT_MODE, key );
         byte[] res = cipher.doFinal( toProcess2 );
         long b = System.currentTimeMillis();
         byte[] res2 = null;
-        cipher.init( Cipher.DECRYPT_MODE, key2 );
+        cipher.init( Cipher.DECRYPT_MODE, key );
         res2 = cipher.doFinal( res );
         // Remove trailing bytes with value 0
         int a1 = res2.length - 1;

@@ -63,9 +63,9 @@ public class MBusInterface implements AddressInterfaceListener,
 	 * Any of the three listeners may be null; incoming commands or presence events meant for a
 	 * missing listener are logged and dropped.
 	 */
-	private RPCListener rpcList;
-	private RemoteCommandListener remoteList;
-	private PresenceListener presenceList;
+	private RPCListener rpcListener;
+	private RemoteCommandListener remoteListener;
+	private PresenceListener presenceListener;
 	/**
 	 * Commands we wait for.
 	 */
@@ -74,12 +74,12 @@ public class MBusInterface implements AddressInterfaceListener,
 	/**
 	 * Creates a new interface.
 	 * @param address Your entity address.
-	 * @param remoteList
-	 * @param rpcList
-	 * @param presenceList
+	 * @param remoteListener
+	 * @param rpcListener
+	 * @param presenceListener
 	 */
-	public MBusInterface( Address address, RemoteCommandListener remoteList,
-			RPCListener rpcList, PresenceListener presenceList )
+	public MBusInterface( Address address, RemoteCommandListener remoteListener,
+			RPCListener rpcListener, PresenceListener presenceListener )
 	{
 	    commands = new Vector<CommandDefinition>();
 
@@ -96,9 +96,9 @@ public class MBusInterface implements AddressInterfaceListener,
 			// Register interface
 			layer2.addInterface( iface );
 
-			this.remoteList = remoteList;
-			this.rpcList = rpcList;
-			this.presenceList = presenceList;
+			this.remoteListener = remoteListener;
+			this.rpcListener = rpcListener;
+			this.presenceListener = presenceListener;
 		}
 		catch( MBusException e )
 		{
@@ -111,13 +111,13 @@ public class MBusInterface implements AddressInterfaceListener,
 	/**
 	 * Creates a new interface.
 	 * @param address Your entity address.
-	 * @param remoteList
-	 * @param rpcList
-	 * @param presenceList
+	 * @param remoteListener
+	 * @param rpcListener
+	 * @param presenceListener
 	 * @param supportedCommands A list of the m-bus commands that you support.
 	 */
-	public MBusInterface( Address address, RemoteCommandListener remoteList,
-			RPCListener rpcList, PresenceListener presenceList,
+	public MBusInterface( Address address, RemoteCommandListener remoteListener,
+			RPCListener rpcListener, PresenceListener presenceListener,
 			CommandDefinition [] supportedCommands )
 	{
 	    commands = new Vector<CommandDefinition>();
@@ -141,9 +141,9 @@ public class MBusInterface implements AddressInterfaceListener,
 			// Register interface
 			layer2.addInterface( iface );
 
-			this.remoteList = remoteList;
-			this.rpcList = rpcList;
-			this.presenceList = presenceList;
+			this.remoteListener = remoteListener;
+			this.rpcListener = rpcListener;
+			this.presenceListener = presenceListener;
 		}
 		catch( MBusException e )
 		{
@@ -281,9 +281,9 @@ public class MBusInterface implements AddressInterfaceListener,
 	        return null;
 	    }
 	    MDataType [] pars = base.getParameters();
-	    MetaInformation mf = MetaInformation.decode( (MList) pars[0] );
+	    MetaInformation meta = MetaInformation.decode( (MList) pars[0] );
 	    MDataType [] p = ((MList) pars[1]).toArray();
-	    return new RPCCommand( base.getCommand(), h, mf, p, source );
+	    return new RPCCommand( base.getCommand(), h, meta, p, source );
 	}
 	
 	/**
@@ -309,11 +309,11 @@ public class MBusInterface implements AddressInterfaceListener,
 	    {
 	        // The number of entities listening to the destination changes only the log text, not
 	        // the reply.
-	        Vector er = layer2.getEntitiesListeningTo(destination);
-	        if( er.size() > 1 )
+	        Vector listening = layer2.getEntitiesListeningTo(destination);
+	        if( listening.size() > 1 )
 	        {
 	            Logger.log( Logger.LVL3_DETAIL,
-	                "Unsupported command for "+er.size()+" addresses" );
+	                "Unsupported command for "+listening.size()+" addresses" );
 	        }
 	        else
 	        {
@@ -411,7 +411,7 @@ public class MBusInterface implements AddressInterfaceListener,
 	    MDataType [] p = command.getParameters();
 		if( c.isRPCCommand() )
 		{
-		    if( rpcList == null )
+		    if( rpcListener == null )
             {
                 Logger.log( Logger.LVL3_DEBUG,
                 	"Ignore command because of missing listener" );
@@ -443,7 +443,7 @@ public class MBusInterface implements AddressInterfaceListener,
     			RPCCommand rpc = new RPCCommand( c.getCommandName(), h, meta,
     	                args, source );
     			System.out.println( "Inform listener about "+rpc );
-    			rpcList.handleRequest( source, destination, rpc );
+    			rpcListener.handleRequest( source, destination, rpc );
 		    }
 		    catch( Exception e )
 		    {
@@ -470,7 +470,7 @@ public class MBusInterface implements AddressInterfaceListener,
 		}
 		else
 		{
-    		if( remoteList == null )
+    		if( remoteListener == null )
             {
                 Logger.log( Logger.LVL3_DEBUG,
                 	"Ignore command because of missing listener" );
@@ -480,7 +480,7 @@ public class MBusInterface implements AddressInterfaceListener,
 		    // latter inside the RemoteCommand.
 		    RemoteCommand rc = new RemoteCommand( command.getCommand(), h,
 					  p, h.getSourceAddress() );
-			remoteList.handleRemoteCommand( source, destination, rc );
+			remoteListener.handleRemoteCommand( source, destination, rc );
 		}
 		leaveFunction( "handleSupportedCommand" );
 	}
@@ -492,16 +492,16 @@ public class MBusInterface implements AddressInterfaceListener,
 	    // RPC IDs are parsed into Integer keys, the same way request builds them, so the lookup
 	    // matches; a non-numeric ID throws NumberFormatException.
 	    Integer id = new Integer(metaInf.getRPCID());
-	    RPCReply h = awaited.get(id);
-	    if( h == null )
+	    RPCReply reply = awaited.get(id);
+	    if( reply == null )
 	    {
 	        Logger.log( Logger.LVL3_EVENT,
 	                "Unexpected reply - forget it" );
 	        leaveFunction( "handleRPCReply" );
 	        return;
 	    }
-	    h.addReply(c);
-	    RPCCommand orig = h.getRequest();
+	    reply.addReply(c);
+	    RPCCommand orig = reply.getRequest();
 	    // Only delivery mode 1 wakes the waiting thread early. In the other modes the requester
 	    // waits out its full timeout so that every reply can be collected.
 	    if( orig.getDeliveryMode() == MetaInformation.MODE_UNICAST )
@@ -542,11 +542,11 @@ public class MBusInterface implements AddressInterfaceListener,
 	    MList data = new MList();
 	    data.add( errorcode );
 	    data.add( result );
-		String assign = c.getMetaInformation().getDeliveryMode() ==
+		String suffix = c.getMetaInformation().getDeliveryMode() ==
 	        MetaInformation.MODE_ANYCAST ? ".standby" : ".return";
 	
 		RPCCommand r = new RPCCommand(
-	        c.getName()+assign, null, meta, data.toArray(), iface.getAddress() );
+	        c.getName()+suffix, null, meta, data.toArray(), iface.getAddress() );
 		this.send( r.toBaseCommand(), c.getSourceAddress(), true );
 		leaveFunction("rpcReply");
 	}
@@ -577,34 +577,34 @@ public class MBusInterface implements AddressInterfaceListener,
          */
         public void newEntity(Address address)
         {
-                if( presenceList != null )
-                        presenceList.newEntity( address );
+                if( presenceListener != null )
+                        presenceListener.newEntity( address );
         }
 
 
         public void entityDied(Address address)
         {
-                if( presenceList != null )
-                        presenceList.entityDied( address );
+                if( presenceListener != null )
+                        presenceListener.entityDied( address );
         }
 
         public void entityShutdown(Address address)
         {
-                if( presenceList != null )
-                        presenceList.entityShutdown( address );
+                if( presenceListener != null )
+                        presenceListener.entityShutdown( address );
         }
 
         public void quitReceived(Address address) {
-                if( presenceList != null )
-                        presenceList.quitReceived( address );
+                if( presenceListener != null )
+                        presenceListener.quitReceived( address );
         }
 
-	private void send( Command c, Address s, boolean reliable )
+	private void send( Command c, Address destination, boolean reliable )
 	{
 	    enterFunction( "send(Command, Address, boolean)" );
 	        // Every outgoing path passes through here, so a null destination or any null parameter
 	        // fails with a NullPointerException before reaching iface.
-	        if(s == null)
+	        if(destination == null)
 	                throw new NullPointerException( "Destination address missing" );
 	        
 	    {
@@ -615,27 +615,27 @@ public class MBusInterface implements AddressInterfaceListener,
 	                throw new NullPointerException( "Parameter "+i+" isn't set." );
 	        }
 	    }
-	    Logger.log( Logger.LVL3_EVENT, "Send to "+s+":\n"+c );
-		iface.send( c, s, reliable );
+	    Logger.log( Logger.LVL3_EVENT, "Send to "+destination+":\n"+c );
+		iface.send( c, destination, reliable );
 	}
 
-	public void send( RemoteCommand c, Address s, boolean reliable )
+	public void send( RemoteCommand c, Address destination, boolean reliable )
 	{
-		send( c.toBaseCommand(), s, reliable );
+		send( c.toBaseCommand(), destination, reliable );
 	}
 	
-	public void send( RPCCommand c, Address s, boolean reliable )
+	public void send( RPCCommand c, Address destination, boolean reliable )
 	{
-		send( c.toBaseCommand(), s, reliable );
+		send( c.toBaseCommand(), destination, reliable );
 	}
 	
 	/**
 	 * Always sent reliably. The caller then blocks for up to T_ANYCAST ms unless tc is notified,
 	 * and the method returns nothing either way.
 	 */
-	public void send( TransactionCommand tc, Address s )
+	public void send( TransactionCommand tc, Address destination )
 	{
-	        send( tc.toBaseCommand(), s, true );
+	        send( tc.toBaseCommand(), destination, true );
         	// Wait that time for a ACK
 	        synchronized( tc )
 	        {
@@ -670,14 +670,14 @@ public class MBusInterface implements AddressInterfaceListener,
 	    r.getMetaInformation().setDeliveryMode( delivery );
 	    MetaInformation metaInf = r.getMetaInformation();
 	    Integer key = new Integer(metaInf.getRPCID());
-	    RPCReply h = new RPCReply( r );
+	    RPCReply reply = new RPCReply( r );
 
 		// The monitor of r is held from registering the reply until the wait. handleRPCReply needs
 		// that monitor to notify, so a fast reply can only notify after the wait has released it,
 		// and the wakeup is not lost.
 		synchronized( r ) {
 		synchronized( awaited ) {
-			awaited.put( key, h );
+			awaited.put( key, reply );
 		}
 	    switch( delivery )
 	    {
@@ -692,7 +692,7 @@ public class MBusInterface implements AddressInterfaceListener,
 					Logger.log( Logger.LVL3_EVENT, "Interrupted waiting for "+r );
 				}
 				awaited.remove( key );
-				Logger.log( Logger.LVL3_EVENT, "\nReplies2: "+h.size()+"\n" );
+				Logger.log( Logger.LVL3_EVENT, "\nReplies2: "+reply.size()+"\n" );
 				break;
         	// Mode 1 sends reliably and is woken by the first reply or after T_ANYCAST. It throws
         	// if no reply arrived, if wasSuccessful is false, or if no reply is successful; extra
@@ -704,17 +704,17 @@ public class MBusInterface implements AddressInterfaceListener,
 				catch( InterruptedException e )
 				{ Logger.log( Logger.LVL3_EVENT, "Interrupted waiting for "+r ); }
 				awaited.remove( key );
-		        Logger.log( Logger.LVL3_EVENT, "\nReplies: "+h.size()+"\n" );
-				if( h.size() == 0 )
+		        Logger.log( Logger.LVL3_EVENT, "\nReplies: "+reply.size()+"\n" );
+				if( reply.size() == 0 )
 				{
 					throw new MBusException(
 						"Timeout waiting for a reply from "+destination );
 				}
-				if( ! h.wasSuccessful() )
+				if( ! reply.wasSuccessful() )
 				    throw new MBusException( "RPC failed: Server does not recognize RPC" );
-				if( ! h.hasSuccessfulReplies() )
-				    throw new MBusException( "RPC failed: "+h.getErrorCode() );
-		        if( h.size() > 1 )
+				if( ! reply.hasSuccessfulReplies() )
+				    throw new MBusException( "RPC failed: "+reply.getErrorCode() );
+		        if( reply.size() > 1 )
 		            Logger.log( Logger.LVL3_EVENT, "More than one result for a unicast RPC." );
 				break;
 			// Mode 3 sends unreliably, collects replies for T_ANYCAST, and keeps those that
@@ -728,8 +728,8 @@ public class MBusInterface implements AddressInterfaceListener,
 				{ Logger.log( Logger.LVL3_EVENT, "Interrupted waiting for "+r ); }
 				awaited.remove( key );
 				// Select from the replies
-				Vector v = h.getReplies( MetaInformation.STATUS_OK );
-		        Logger.log( Logger.LVL3_EVENT, v.size()+" out of "+h.size()+
+				Vector v = reply.getReplies( MetaInformation.STATUS_OK );
+		        Logger.log( Logger.LVL3_EVENT, v.size()+" out of "+reply.size()+
                         " replies were STANDBY replies." );
 				if( v.size() == 0 )
 				{
@@ -751,32 +751,32 @@ public class MBusInterface implements AddressInterfaceListener,
 				RPCCommand composed = new RPCCommand( r.getName(), null,
 						meta, r.getParameters(), iface.getAddress() );
 				// Build another RPC Reply
-				h = new RPCReply( composed );
+				reply = new RPCReply( composed );
 				// The new RPCReply replaces the old one under the same key, so replies to the
 				// second send are collected apart from the earlier STANDBY replies.
-				awaited.put( key, h );
+				awaited.put( key, reply );
 				send( composed, response.getSourceAddress(), true );
 				try{ r.wait( 400L ); }
 				catch( InterruptedException e )
 				{ Logger.log( Logger.LVL3_EVENT, "Interrupted waiting for "+r ); }
 				awaited.remove( key );
-		        Logger.log( Logger.LVL3_EVENT, "\nReplies: "+h.size()+"\n" );
+		        Logger.log( Logger.LVL3_EVENT, "\nReplies: "+reply.size()+"\n" );
 		        // Timeout
-		        if( h.size() == 0 )
+		        if( reply.size() == 0 )
 		        {
 		            // The second round throws only when nothing arrived within its 400 ms wait;
 		            // the replies are not checked for success here.
 		            throw new MBusException(
                         "Timeout waiting for a reply from "+destination );
 		        }
-		        if( h.size() > 1 )
+		        if( reply.size() > 1 )
 		            Logger.log( Logger.LVL3_EVENT, "More than one result for a unicast RPC." );
 				break;
 			default:
 				throw new MBusException( "Delivery mode not supported: "+
 					metaInf.getDeliveryModeName() );
 		}
-		return h;
+		return reply;
 		}
 	}
 	
